@@ -359,15 +359,15 @@ public class AutoCompleteComboBox<T> extends ComboBoxBase<T> implements NodeMode
     {
         if (prefListViewWidth == null)
         {
-            prefListViewWidth = new SimpleDoubleProperty(this, "prefListViewWidth");
+            prefListViewWidth = new SimpleDoubleProperty(this, "prefListViewWidth", -1);
         }
         return prefListViewWidth;
     }
 
     public final double getPrefListViewWidth()
     {
-        // -1 is returned while the property was never touched; after it is created, its plain
-        // default of 0 is returned instead.
+        // -1, the combo's width, is returned while the property was never touched, and is also
+        // the default of the property once it is created.
         return prefListViewWidth == null ? -1 : prefListViewWidth.get();
     }
 
