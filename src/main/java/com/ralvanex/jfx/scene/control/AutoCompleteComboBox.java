@@ -15,7 +15,6 @@ import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
@@ -190,7 +189,7 @@ public class AutoCompleteComboBox<T> extends ComboBoxBase<T> implements NodeMode
     private void initListeners()
     {
         //Synchronizing selectionModel And value 
-        valueProperty().addListener((ChangeListener<T>) (ov, oldValue, newValue) ->
+        valueProperty().addListener((ov, oldValue, newValue) ->
         {
             log.trace("valueChanged oldValue={} newValue={}", oldValue, newValue);
             // With no item list there is nothing to select, so a value change is ignored rather
