@@ -25,6 +25,7 @@ import javafx.scene.control.SingleSelectionModel;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.layout.Region;
 import javafx.util.Callback;
 
 import org.apache.commons.lang3.StringUtils;
@@ -358,16 +359,16 @@ public class AutoCompleteComboBox<T> extends ComboBoxBase<T> implements NodeMode
     {
         if (prefListViewWidth == null)
         {
-            prefListViewWidth = new SimpleDoubleProperty(this, "prefListViewWidth", -1);
+            prefListViewWidth = new SimpleDoubleProperty(this, "prefListViewWidth", Region.USE_COMPUTED_SIZE);
         }
         return prefListViewWidth;
     }
 
     public final double getPrefListViewWidth()
     {
-        // -1, the combo's width, is returned while the property was never touched, and is also
+        // USE_COMPUTED_SIZE, the combo's width, is returned while the property was never touched, and is also
         // the default of the property once it is created.
-        return prefListViewWidth == null ? -1 : prefListViewWidth.get();
+        return prefListViewWidth == null ? Region.USE_COMPUTED_SIZE : prefListViewWidth.get();
     }
 
     public final void setPrefListViewWidth(double value)
